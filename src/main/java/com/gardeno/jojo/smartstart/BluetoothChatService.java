@@ -81,10 +81,7 @@ public class BluetoothChatService {
 		if (D) Log.d(TAG, "connected");
 		mConnectThread = null;
 		cancelConnected();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAccept();
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 		setState(3);
@@ -101,10 +98,7 @@ public class BluetoothChatService {
 		if (D) Log.d(TAG, "stop");
 		cancelConnect();
 		cancelConnected();
-		if (mAcceptThread != null) {
-			mAcceptThread.cancel();
-			mAcceptThread = null;
-		}
+		cancelAccept();
 		setState(0);
 	}
 
@@ -116,6 +110,13 @@ public class BluetoothChatService {
 			r = mConnectedThread;
 		}
 		r.write(out);
+	}
+
+	private void cancelAccept() {
+		if (mAcceptThread != null) {
+			mAcceptThread.cancel();
+			mAcceptThread = null;
+		}
 	}
 
 	private void cancelConnect() {
