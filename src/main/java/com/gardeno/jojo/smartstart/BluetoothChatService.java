@@ -136,12 +136,13 @@ public class BluetoothChatService {
 	// A failed or lost link: tell the screen and listen again. A cancelled thread tells nothing.
 	private synchronized void connectionEnded(Thread from, String text) {
 		if (from != mConnectThread && from != mConnectedThread) return;
+		// listening first, so the screen gets the new state before the toast
+		start();
 		Message msg = mHandler.obtainMessage(BluetoothChat.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString(BluetoothChat.TOAST, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
-		start();
 	}
 
 	// Waits for the module to connect to this phone
