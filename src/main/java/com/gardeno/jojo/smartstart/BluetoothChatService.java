@@ -85,12 +85,7 @@ public class BluetoothChatService {
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
 		setState(3);
-
-		Message msg = mHandler.obtainMessage(BluetoothChat.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(BluetoothChat.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		sendText(BluetoothChat.MESSAGE_DEVICE_NAME, BluetoothChat.DEVICE_NAME, device.getName());
 	}
 
 	// Stop all threads (state 0)
@@ -138,9 +133,14 @@ public class BluetoothChatService {
 		if (from != mConnectThread && from != mConnectedThread) return;
 		// listening first, so the screen gets the new state before the toast
 		start();
-		Message msg = mHandler.obtainMessage(BluetoothChat.MESSAGE_TOAST);
+		sendText(BluetoothChat.MESSAGE_TOAST, BluetoothChat.TOAST, text);
+	}
+
+	// A handler message that carries one text under the given key
+	private void sendText(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(BluetoothChat.TOAST, text);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -161,23 +161,18 @@ public class BluetoothChatService {
 
 		public void run() {
 			if (mmServerSocket == null) return;
-			while (true) {
-				BluetoothSocket socket;
-				try {
-					socket = mmServerSocket.accept();
-				} catch (IOException e) {
-					Log.d(TAG, "accept() ended: " + e.getMessage());
-					return;
-				}
-				synchronized (BluetoothChatService.this) {
-					if (mAcceptThread != this) {
-						close(socket);
-						return;
-					}
-					if (mState == 1 || mState == 2) {
-						connected(socket, socket.getRemoteDevice());
-						return;
-					}
+			BluetoothSocket socket;
+			try {
+				socket = mmServerSocket.accept();
+			} catch (IOException e) {
+				Log.d(TAG, "accept() ended: " + e.getMessage());
+				return;
+			}
+			// while this thread is current the state is 1 or 2: connected() and stop() end it
+			synchronized (BluetoothChatService.this) {
+				if (mAcceptThread == this) {
+					connected(socket, socket.getRemoteDevice());
+				} else {
 					close(socket);
 				}
 			}
