@@ -57,6 +57,8 @@ public class BluetoothChat extends Activity {
     public static int doorlock =0;
  
     BroadcastReceiver rcvIncomming = null;
+    // held while the activity lives, released in onDestroy
+    private PowerManager.WakeLock wakeLock;
 
     private int Igon =0;
     private int Acc = 0;
@@ -152,7 +154,7 @@ public class BluetoothChat extends Activity {
 		// Create a Wake Lock
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);      
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
             wakeLock.acquire();
 
 		//-----------AD
@@ -180,7 +182,8 @@ public class BluetoothChat extends Activity {
 		   	}
 		   	};
         
-        registerReceiver(rcvIncomming, disconlockfilter);
+        // only senders that hold this app's signature permission, that is this app itself
+        registerReceiver(rcvIncomming, disconlockfilter, "com.gardeno.jojo.smartstart.permission.COMMAND", null);
         
 
          // Get local Bluetooth adapter
@@ -573,6 +576,8 @@ public class BluetoothChat extends Activity {
     	connecting_stop();
         super.onDestroy();
         if (mChatService != null) mChatService.stop();
+        wakeLock.release();
+        unregisterReceiver(rcvIncomming);
         if(D) Log.e(TAG, "--- ON DESTROY ---");
         inprocess = false;
         Log.d(TAG, "inprocess false to stop listening!!");
@@ -583,9 +588,10 @@ public class BluetoothChat extends Activity {
 
     void sendMessage(String message) {
         // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService == null || mChatService.getState() != 3) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
-            onResume();
+            keep_connection();
+            return;
         }
 
         // Check that there's actually something to send

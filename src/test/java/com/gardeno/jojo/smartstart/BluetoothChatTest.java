@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,10 @@ public class BluetoothChatTest {
         assertTrue(refused.isFinishing());
 
         BluetoothChat accepted = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+        // the password screen's Send before the chat is set up
+        Robolectric.buildActivity(PasswordSettingActivity.class).setup().get().findViewById(R.id.pass_send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasted(accepted.getString(R.string.not_connected)));
         request = shadowOf(accepted).getNextStartedActivityForResult();
         shadowOf(accepted).receiveResult(request.intent, Activity.RESULT_OK, null);
         accepted.findViewById(R.id.btn_lock).performClick();
@@ -169,6 +174,7 @@ public class BluetoothChatTest {
         waitFor(() -> ShadowToast.showedToast("Connecting....") && toasted("Unable to connect device"));
 
         controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         ShadowToast.reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(ShadowToast.showedToast("Connecting...."));
@@ -196,6 +202,10 @@ public class BluetoothChatTest {
         passwords.findViewById(R.id.pass_send_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1234$5608", sent());
+        // only senders that hold the app's own permission reach its receiver
+        assertEquals("com.gardeno.jojo.smartstart.permission.COMMAND", shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream().filter(receiver -> receiver.broadcastReceiver == chat.rcvIncomming)
+                .findFirst().get().broadcastPermission);
 
         controller.pause().stop().destroy();
         assertFalse(socket.isConnected());
