@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -38,8 +37,6 @@ public class DeviceListActivity extends Activity {
 
 		if(D) Log.e(TAG, "+++ devicelist activate on CREATE +++");
 
-		// Setup the window
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.device_list);
 
 		// Set result CANCELED in case the user backs out
