@@ -200,7 +200,7 @@ public class BluetoothChat extends Activity {
     //----------------------On Start
     public void Start(){
         Log.e(TAG, "+++ start");
-        SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+        SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
     	screenoff = false;
     	// for when BT connected and screen off and on again and disconnect 
     	if (connected == 0 && !screenoff) {
@@ -231,7 +231,7 @@ public class BluetoothChat extends Activity {
         
         
         if(checkmessage.contains("i0")) {
-           	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+           	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("beenworking1",0);
             editor.commit();
@@ -242,7 +242,7 @@ public class BluetoothChat extends Activity {
 
 
         if(checkmessage.contains("i1")){
-           	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+           	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("beenworking1",1);
             editor.commit();
@@ -253,7 +253,7 @@ public class BluetoothChat extends Activity {
         
         
          if(checkmessage.contains("i2")){
-           	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+           	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("beenworking1",1);
             editor.commit();
@@ -263,7 +263,7 @@ public class BluetoothChat extends Activity {
             }
          
          if(checkmessage.contains("i3")){     	
-            	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+            	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("beenworking1",1);
                 editor.commit();
@@ -303,7 +303,7 @@ public class BluetoothChat extends Activity {
 
     
     void process(String receiveorder) {
-    	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+    	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
         password = settings.getString("password_save", password);
     	message = "";
 
@@ -348,7 +348,7 @@ public class BluetoothChat extends Activity {
         super.onResume();
         if(D) Log.e(TAG, "+ ON RESUME +");
         screenoff = false;
-    	SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+    	SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
         password = settings.getString("password_save", password);
        // Performing this check in onResume() covers the case in which BT was
         // not enabled during onStart(), so we were paused to enable it...
@@ -521,7 +521,7 @@ public class BluetoothChat extends Activity {
     
     void keep_connection(){
 
-        	 SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+        	 SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
              password = settings.getString("password_save", password);
 	       
 	        if (mChatService != null) {
@@ -662,7 +662,7 @@ public class BluetoothChat extends Activity {
                 	
                 	connected = 0;
                      
-                	 SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+                	 SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
  
                 	 if(!connectionstart && !ondestroy){
                 		 if (settings.getBoolean("auto_connection_enabled", false) ) {
@@ -735,7 +735,7 @@ public class BluetoothChat extends Activity {
                 // Get the device MAC address
                 String address = data.getExtras()
                                      .getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
-                SharedPreferences settings = getSharedPreferences("Save_settings", 0);
+                SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("Last_address", address);
                 editor.commit();

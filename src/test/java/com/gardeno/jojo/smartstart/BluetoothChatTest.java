@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public class BluetoothChatTest {
     public void setUp() throws IOException {
         BluetoothChat.connected = 0;
         BluetoothChat.doorlock = 0;
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Save_settings", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Save_settings", Context.MODE_PRIVATE);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Save_settings", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Save_settings", Context.MODE_PRIVATE);
     }
 
     @Test
