@@ -214,8 +214,7 @@ public class BluetoothChat extends Activity {
     		  if (settings.getBoolean("auto_unlock_enabled", false) && doorlock==0){startmessage[0]='1';} 
     		  if (settings.getBoolean("auto_start_enabled", false)) {startmessage[1]='1';}
     		  if (settings.getBoolean("auto_lamp_enabled", false)) {startmessage[2]='1';}
-    		  String stringValueOf = new String(startmessage);
-              sendMessage(password + "%" + stringValueOf);      		    	
+    		  sendMessage(password + "%" + new String(startmessage));      		    	
     	}
     }
 
@@ -378,8 +377,7 @@ public class BluetoothChat extends Activity {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "lock clicked");
-                String buttonsend = "lock";
-                process(buttonsend);
+                process("lock");
             	if (connected == 1){
             		image4_1.setImageResource(R.drawable.door_tartget);
             		image4_2.setImageResource(R.drawable.a04_02_on);
@@ -393,8 +391,7 @@ public class BluetoothChat extends Activity {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "igup clicked");
-                String buttonsend = "igup";
-                process(buttonsend);
+                process("igup");
             	if (connected == 1){
             		image4_1.setImageResource(R.drawable.a04_01_on);
             		image4_2.setImageResource(R.drawable.a04_02_on);
@@ -408,8 +405,7 @@ public class BluetoothChat extends Activity {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "igdown clicked");
-                String buttonsend = "igdown";
-                process(buttonsend);
+                process("igdown");
            	if (connected == 1){
         		image4_1.setImageResource(R.drawable.a04_01_on);
         		image4_2.setImageResource(R.drawable.a04_02_on);
@@ -423,8 +419,7 @@ public class BluetoothChat extends Activity {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "trunk clicked");
-                String buttonsend = "trunk";
-                process(buttonsend);
+                process("trunk");
            	if (connected == 1){
         		image4_1.setImageResource(R.drawable.trunk_target);
         		image4_2.setImageResource(R.drawable.a04_02_on);
@@ -438,8 +433,7 @@ public class BluetoothChat extends Activity {
            @Override
            public void onClick(View v) {
                 Log.e(TAG, "lamp clicked");
-                String buttonsend = "lamp";
-                process(buttonsend);
+                process("lamp");
            	if (connected == 1){
         		image4_1.setImageResource(R.drawable.a04_01_on);
         		image4_2.setImageResource(R.drawable.lamp_target);
@@ -453,8 +447,7 @@ public class BluetoothChat extends Activity {
            @Override
            public void onClick(View v) {
                 Log.e(TAG, "extrafunction clicked");
-                String buttonsend = "extrafunction";
-                process(buttonsend);
+                process("extrafunction");
            	if (connected == 1){
         		image4_1.setImageResource(R.drawable.a04_01_on);
         		image4_2.setImageResource(R.drawable.a04_02_on);
@@ -693,8 +686,7 @@ public class BluetoothChat extends Activity {
             case MESSAGE_READ:
             	byte[] readBuf = (byte[]) msg.obj;
                 // construct a string from the valid bytes in the buffer
-                String readMessage = new String(readBuf, 0, msg.arg1);
-            	checkmessage = readMessage;
+            	checkmessage = new String(readBuf, 0, msg.arg1);
                 Log.e(TAG, "receives : " + checkmessage);
                check_input();
                 break;

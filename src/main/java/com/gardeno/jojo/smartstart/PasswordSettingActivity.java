@@ -147,13 +147,13 @@ public class PasswordSettingActivity extends Activity {
 				startmessage = startmessage + cpassword2_4;
 				
 				// Broadcast the message
-				Intent intent4 = new Intent("android.intent.action.broadcast");
+				Intent intent = new Intent("android.intent.action.broadcast");
 				// This limits delivery to receivers in this app's own package.
-				intent4.setPackage(getPackageName());
+				intent.setPackage(getPackageName());
 				// Receivers get the "broadcast" extra as "$" plus the joined fields. For example,
 				// 1, 2, 3, 4 gives "$1234".
-				intent4.putExtra("broadcast",  "$"+startmessage);	// prefixed with $
-				sendBroadcast(intent4);
+				intent.putExtra("broadcast",  "$"+startmessage);	// prefixed with $
+				sendBroadcast(intent);
 
 				if(D) Log.e(TAG, "+++ sends password to car");
 			}
