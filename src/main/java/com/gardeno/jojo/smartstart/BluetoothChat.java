@@ -143,7 +143,7 @@ public class BluetoothChat extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        setContentView(R.layout.main);
 
-        Toolbar tb =  (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb =  findViewById(R.id.toolbar);
         setActionBar(tb);
 
         if (!screenoff){
@@ -159,11 +159,11 @@ public class BluetoothChat extends Activity {
 
 		//-----------AD
 		MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		     
-       voltage_display = (TextView) findViewById(R.id.voltage_display);
+       voltage_display = findViewById(R.id.voltage_display);
         
         
       //--------Receive signal from auto
@@ -294,7 +294,7 @@ public class BluetoothChat extends Activity {
 	
 		// reply with Voltage, that could help me to dicide whether the voltage drop on the battery
         if(checkmessage.contains("V")){
-        	voltage_display.setText(checkmessage);;
+        	voltage_display.setText(checkmessage);
         }
           
     }
@@ -372,7 +372,7 @@ public class BluetoothChat extends Activity {
 
     private void setupChat() {
         Log.d(TAG, "setupChat()");
-        mbtn_lock = (Button) findViewById(R.id.btn_lock); 
+        mbtn_lock = findViewById(R.id.btn_lock); 
                 mbtn_lock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class BluetoothChat extends Activity {
                 }
             });
         
-        mbtn_igup = (Button) findViewById(R.id.btn_igup); 
+        mbtn_igup = findViewById(R.id.btn_igup); 
                 mbtn_igup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -400,7 +400,7 @@ public class BluetoothChat extends Activity {
                 }
             });
         
-        mbtn_igdown = (Button) findViewById(R.id.btn_igdown); 
+        mbtn_igdown = findViewById(R.id.btn_igdown); 
                 mbtn_igdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class BluetoothChat extends Activity {
             }
             });
         
-        mbtn_trunk = (Button) findViewById(R.id.btn_trunk); 
+        mbtn_trunk = findViewById(R.id.btn_trunk); 
                 mbtn_trunk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,7 +428,7 @@ public class BluetoothChat extends Activity {
                 }
             });
  
-         mbtn_lamp = (Button) findViewById(R.id.btn_lamp); 
+         mbtn_lamp = findViewById(R.id.btn_lamp); 
                 mbtn_lamp.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -442,7 +442,7 @@ public class BluetoothChat extends Activity {
                 }
             });
          
-         mbtn_extrafunction = (Button) findViewById(R.id.btn_extrafunction); 
+         mbtn_extrafunction = findViewById(R.id.btn_extrafunction); 
                 mbtn_extrafunction.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -494,21 +494,21 @@ public class BluetoothChat extends Activity {
     void image_settings_start(){
 
     	
-            image1_1 = (ImageView) findViewById(R.id.a01_01);
-            image1_2 = (ImageView) findViewById(R.id.a01_02);
-            image1_3 = (ImageView) findViewById(R.id.a01_03);
-            image2_1 = (ImageView) findViewById(R.id.a02_01);
-            image2_2 = (ImageView) findViewById(R.id.a02_02);
-            image2_3 = (ImageView) findViewById(R.id.a02_03);
-            image3_1 = (ImageView) findViewById(R.id.a03_01);
-            image3_2 = (ImageView) findViewById(R.id.a03_02);
-            image3_3 = (ImageView) findViewById(R.id.a03_03);
-            image4_1 = (ImageView) findViewById(R.id.a04_01);
-            image4_2 = (ImageView) findViewById(R.id.a04_02);
-            image4_3 = (ImageView) findViewById(R.id.a04_03);
-            image5_1 = (ImageView) findViewById(R.id.a05_01);
-            image5_2 = (ImageView) findViewById(R.id.a05_02);
-            image5_3 = (ImageView) findViewById(R.id.a05_03);
+            image1_1 = findViewById(R.id.a01_01);
+            image1_2 = findViewById(R.id.a01_02);
+            image1_3 = findViewById(R.id.a01_03);
+            image2_1 = findViewById(R.id.a02_01);
+            image2_2 = findViewById(R.id.a02_02);
+            image2_3 = findViewById(R.id.a02_03);
+            image3_1 = findViewById(R.id.a03_01);
+            image3_2 = findViewById(R.id.a03_02);
+            image3_3 = findViewById(R.id.a03_03);
+            image4_1 = findViewById(R.id.a04_01);
+            image4_2 = findViewById(R.id.a04_02);
+            image4_3 = findViewById(R.id.a04_03);
+            image5_1 = findViewById(R.id.a05_01);
+            image5_2 = findViewById(R.id.a05_02);
+            image5_3 = findViewById(R.id.a05_03);
     }
 
     
@@ -754,7 +754,7 @@ public class BluetoothChat extends Activity {
     //------------- Menu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-	    Toolbar tb =  (Toolbar) findViewById(R.id.toolbar);
+	    Toolbar tb =  findViewById(R.id.toolbar);
 	    tb.inflateMenu(R.menu.option_menu);
 	    tb.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 	    	@Override

@@ -41,23 +41,23 @@ public class ExtraSettingActivity extends Activity {
         final SharedPreferences settings = getSharedPreferences("Save_settings", Activity.MODE_PRIVATE);
         
         // Initialize the check buttons presets
-        Checkautostart = (CheckBox)findViewById(R.id.check_autostart);
+        Checkautostart = findViewById(R.id.check_autostart);
        	// Missing keys read as false, so on first run every box starts unchecked.
        	Checkautostart.setChecked(settings.getBoolean("auto_start_enabled", false));
        	
-       	CheckAutounlock = (CheckBox)findViewById(R.id.check_autounlock);
+       	CheckAutounlock = findViewById(R.id.check_autounlock);
        	CheckAutounlock.setChecked(settings.getBoolean("auto_unlock_enabled", false));
        	
-       	CheckAutolamp = (CheckBox)findViewById(R.id.check_autolamp);
+       	CheckAutolamp = findViewById(R.id.check_autolamp);
        	CheckAutolamp.setChecked(settings.getBoolean("auto_lamp_enabled", false));
        	
-       	CheckAutoconnection = (CheckBox)findViewById(R.id.check_autoconnection);
+       	CheckAutoconnection = findViewById(R.id.check_autoconnection);
        	CheckAutoconnection.setChecked(settings.getBoolean("auto_connection_enabled", false));
        	
         
         // Initialize the save and cancel buttons
-        Button SettingSaveButton = (Button)findViewById(R.id.btn_extrasettingsave);
-        Button CancelButton = (Button)findViewById(R.id.btn_extracancel);
+        Button SettingSaveButton = findViewById(R.id.btn_extrasettingsave);
+        Button CancelButton = findViewById(R.id.btn_extracancel);
         
         SettingSaveButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {

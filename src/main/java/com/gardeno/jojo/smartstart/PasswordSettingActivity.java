@@ -53,15 +53,15 @@ public class PasswordSettingActivity extends Activity {
         setContentView(R.layout.passwordsetting_menu);
         
         //Text fields
-        password1_1 = (EditText) findViewById(R.id.txtPassword1_1);
-        password1_2 = (EditText) findViewById(R.id.txtPassword1_2);
-        password1_3 = (EditText) findViewById(R.id.txtPassword1_3);
-        password1_4 = (EditText) findViewById(R.id.txtPassword1_4);
+        password1_1 = findViewById(R.id.txtPassword1_1);
+        password1_2 = findViewById(R.id.txtPassword1_2);
+        password1_3 = findViewById(R.id.txtPassword1_3);
+        password1_4 = findViewById(R.id.txtPassword1_4);
         
-        password2_1 = (EditText) findViewById(R.id.txtPassword2_1);
-        password2_2 = (EditText) findViewById(R.id.txtPassword2_2);
-        password2_3 = (EditText) findViewById(R.id.txtPassword2_3);
-        password2_4 = (EditText) findViewById(R.id.txtPassword2_4);
+        password2_1 = findViewById(R.id.txtPassword2_1);
+        password2_2 = findViewById(R.id.txtPassword2_2);
+        password2_3 = findViewById(R.id.txtPassword2_3);
+        password2_4 = findViewById(R.id.txtPassword2_4);
         
         // These defaults are overwritten from the fields on each button press before they are
         // used.
@@ -76,9 +76,9 @@ public class PasswordSettingActivity extends Activity {
         cpassword2_4 = "0";
         
         // Initialize the button
-        Button password_save_button = (Button)findViewById(R.id.pass_save_button);
-        Button password_send_button = (Button)findViewById(R.id.pass_send_button);
-        Button closeButton = (Button)findViewById(R.id.pass_close_button);
+        Button password_save_button = findViewById(R.id.pass_save_button);
+        Button password_send_button = findViewById(R.id.pass_send_button);
+        Button closeButton = findViewById(R.id.pass_close_button);
 		
         password_save_button.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
