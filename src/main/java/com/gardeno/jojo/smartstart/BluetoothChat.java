@@ -167,8 +167,8 @@ public class BluetoothChat extends Activity {
         
         
       //--------Receive signal from auto
-		   IntentFilter disconlockfilter =new IntentFilter();
-        	disconlockfilter.addAction("android.intent.action.broadcast");
+		   IntentFilter commandFilter =new IntentFilter();
+        	commandFilter.addAction("android.intent.action.broadcast");
         
         	
 		rcvIncomming = new BroadcastReceiver() {
@@ -183,7 +183,7 @@ public class BluetoothChat extends Activity {
 		   	};
         
         // only senders that hold this app's signature permission, that is this app itself
-        registerReceiver(rcvIncomming, disconlockfilter, "com.gardeno.jojo.smartstart.permission.COMMAND", null);
+        registerReceiver(rcvIncomming, commandFilter, "com.gardeno.jojo.smartstart.permission.COMMAND", null);
         
 
          // Get local Bluetooth adapter
